@@ -705,7 +705,7 @@ public class PlayerController {
         try {
             // A new data-source factory is made for each start; the choice between HLS and
             // progressive depends only on the URL.
-            MediaSource ms = buildMediaSource(src.url);
+            MediaSource ms = buildMediaSource(currentIsTs ? StreamProxy.get().proxyUrl(src.url) : src.url);
             player.setMediaSource(ms);
             player.prepare();
             player.setPlayWhenReady(true);

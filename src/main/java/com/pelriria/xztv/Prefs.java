@@ -173,9 +173,10 @@ public final class Prefs {
     public void restoreAfterUpdate(Context ctx) {
         java.io.File bf = new java.io.File(ctx.getFilesDir(), BACKUP_FILE);
         if (!bf.exists()) return;
-        // Restores only if admin, iface, aspect and schema are all absent, i.e. the preferences
-        // look wiped; otherwise the current values are kept.
-        boolean missing = !sp.contains(K_ADMIN) && !sp.contains(K_IFACE) && !sp.contains(K_ASPECT) && !sp.contains(K_SCHEMA);
+        // Restores only if admin, iface and aspect are all absent, i.e. the preferences look
+        // wiped; otherwise the current values are kept. The schema key is not asked: the
+        // constructor has always written it by now.
+        boolean missing = !sp.contains(K_ADMIN) && !sp.contains(K_IFACE) && !sp.contains(K_ASPECT);
         if (missing) {
             java.util.Map<String, String> map = new java.util.LinkedHashMap<String, String>();
             try {

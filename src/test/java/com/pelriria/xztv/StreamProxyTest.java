@@ -1,0 +1,51 @@
+package com.pelriria.xztv;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StreamProxyTest {
+    private final StreamProxy proxy = StreamProxy.get();
+
+    @After public void tearDown() { proxy.stop(); }
+
+    @Test
+    public void relaysTheUpstreamAndCountsServedBytes() throws Exception {
+        AppRun.startStub();
+        assertTrue(proxy.start());
+        final long before = proxy.servedTotal();
+        String local = proxy.proxyUrl("http://iptv.tv.example:4022/rtp/239.9.9.9:8000");
+        assertTrue(local, local.startsWith("http://127.0.0.1:"));
+        HttpURLConnection c = (HttpURLConnection) new URL(local).openConnection();
+        final byte[] got = new byte[188 * 20];
+        new DataInputStream(c.getInputStream()).readFully(got);
+        c.disconnect();
+        byte[] ts = Files.readAllBytes(new File("stubs/data/live.ts").toPath());
+        assertArrayEquals(Arrays.copyOf(ts, got.length), got);
+        AppRun.waitFor("served bytes counted", 5, new Callable<Boolean>() {
+            @Override public Boolean call() { return proxy.servedTotal() - before >= got.length; }
+        });
+    }
+
+    @Test
+    public void requestWithoutUpstreamIsRefused() throws Exception {
+        proxy.start();
+        String local = proxy.proxyUrl("x");
+        HttpURLConnection c = (HttpURLConnection) new URL(local.substring(0, local.indexOf('?'))).openConnection();
+        assertEquals(400, c.getResponseCode());
+    }
+}
