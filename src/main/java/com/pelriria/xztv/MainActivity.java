@@ -11,6 +11,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -93,10 +95,10 @@ public class MainActivity extends Activity implements PlayerController.Listener,
         player.setSizeListener(this);
         player.setPreferOfficial(prefs.preferOfficial());
         player.setAutoRecover(prefs.autoRecover());
-        ((android.view.SurfaceView) surface).getHolder().addCallback(new android.view.SurfaceHolder.Callback() {
-            @Override public void surfaceCreated(android.view.SurfaceHolder h) { player.attach(h); }
-            @Override public void surfaceChanged(android.view.SurfaceHolder h, int f, int w, int hh) {}
-            @Override public void surfaceDestroyed(android.view.SurfaceHolder h) { player.attach(null); }
+        ((SurfaceView) surface).getHolder().addCallback(new SurfaceHolder.Callback() {
+            @Override public void surfaceCreated(SurfaceHolder h) { player.attach(h); }
+            @Override public void surfaceChanged(SurfaceHolder h, int format, int width, int height) {}
+            @Override public void surfaceDestroyed(SurfaceHolder h) { player.attach(null); }
         });
 
         View.OnClickListener clicks = new View.OnClickListener() {
@@ -208,6 +210,7 @@ public class MainActivity extends Activity implements PlayerController.Listener,
 
     private void switchLine(boolean next) {
         if (current == null || player.sources().isEmpty()) return;
+        statusPanel.setVisibility(View.GONE);
         if (next) player.nextSource();
         else player.playSource(player.index() - 1);
         Channel.Source src = player.sources().get(player.index());
@@ -535,9 +538,7 @@ public class MainActivity extends Activity implements PlayerController.Listener,
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_MENU) { openSettings(); return true; }
-        if (drawer.isShown() || settingsPanel.isShown() || statusPanel.isShown()) {
-            return super.onKeyDown(keyCode, event);
-        }
+        if (drawer.isShown() || settingsPanel.isShown()) return super.onKeyDown(keyCode, event);
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:

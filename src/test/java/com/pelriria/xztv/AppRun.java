@@ -69,7 +69,8 @@ final class AppRun {
         });
     }
 
-    private View[] roots() {
+    /** 活动的窗口，以及正在显示的对话框的窗口。 */
+    View[] roots() {
         Dialog d = ShadowDialog.getLatestDialog();
         View main = activity.getWindow().getDecorView();
         return d != null && d.isShowing() ? new View[]{ main, d.getWindow().getDecorView() } : new View[]{ main };

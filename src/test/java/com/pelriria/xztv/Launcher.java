@@ -39,9 +39,15 @@ public class Launcher {
             AppRun.advance(1000);
             print(step, app);
         }
-        View root = app.activity.getWindow().getDecorView();
-        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(shot));
+        View[] roots = app.roots();
+        Bitmap shot = Bitmap.createBitmap(roots[0].getWidth(), roots[0].getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(shot);
+        for (View root : roots) {                  // 对话框画在屏幕正中
+            canvas.save();
+            canvas.translate((shot.getWidth() - root.getWidth()) / 2f, (shot.getHeight() - root.getHeight()) / 2f);
+            root.draw(canvas);
+            canvas.restore();
+        }
         File png = new File("target/screen.png").getAbsoluteFile();
         FileOutputStream out = new FileOutputStream(png);
         shot.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** 从应用启动开始、经替身服务器走完每项功能。频道见 stubs/data/www/list.tv.example/channels.txt。 */
@@ -126,7 +127,11 @@ public class MainActivityTest {
     @Test
     public void zappingFollowsCrossGroupFlipAndSkipsBadChannels() throws Exception {
         start();
-        prefs.addBadChannel("CCTV-5 高清");
+        // 播放器报告解不了的频道记为坏频道，普通的全部失败不记
+        app.activity.onAllFailed(Channel.parse("CCTV-5 高清,http://x/5").get(0), "该频道在这台设备上无法解码，请换普通频道。");
+        app.activity.onAllFailed(Channel.parse("CCTV-2,http://x/2").get(0), "线路全部不可用（共 2 条）");
+        assertTrue(prefs.isBadChannel("CCTV-5 高清"));
+        assertFalse(prefs.isBadChannel("CCTV-2"));
         app.key("DPAD_UP");                    // 反向（默认）：上键是下一台
         app.waitForText("2  CCTV-2", 2);
         app.key("CHANNEL_UP");
@@ -238,5 +243,20 @@ public class MainActivityTest {
         assertTrue(Arrays.equals(Files.readAllBytes(new File("stubs/data/repo/XZTV-V1.3.0-debug.apk").toPath()),
                 Files.readAllBytes(apk.toPath())));
         assertTrue(new File(app.activity.getFilesDir(), "update_backup.txt").exists());
+    }
+
+    @Test
+    public void dailyCheckRunsAtStartWhenAutoUpdateIsOn() throws Exception {
+        prefs = new Prefs(RuntimeEnvironment.getApplication());
+        prefs.setAutoUpdate(true);
+        prefs.setLastUpdateCheck(System.currentTimeMillis() - 23 * 3600 * 1000L);
+        start();
+        AppRun.advance(2000);
+        assertFalse(app.screenText().contains("发现新版本"));   // 不到一天：不检查
+        app.close();
+        prefs.setLastUpdateCheck(System.currentTimeMillis() - 25 * 3600 * 1000L);
+        start();
+        app.waitForText("发现新版本 V1.3.0", 10);
+        assertTrue(System.currentTimeMillis() - prefs.lastUpdateCheck() < 60000);
     }
 }
