@@ -204,6 +204,8 @@ public final class StreamProxy {
                         sessions.remove(entry.getKey());
                     }
                 }
+                // Cleared on the way out, so a later start after stop runs a sweeper again.
+                sweeping = false;
             }
         }, "xztv-proxy-sweeper");
         sweeper.setDaemon(true);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** 从应用启动开始、经替身服务器走完每项功能。频道见 stubs/data/www/list.tv.example/channels.txt。 */
 @RunWith(RobolectricTestRunner.class)
@@ -165,8 +167,9 @@ public class MainActivityTest {
         app.waitForText("正在播出", 10);      // 名称带「高清」：JSON 接口没有，改用接口的 XMLTV
         app.click("btnEpg");
         app.waitForText("3  CCTV-5 高清  今日节目", 10);
-        String text = app.screenText();
-        assertTrue(text, text.contains("▶ ") && text.contains("10:00  足球之夜\n"));
+        assertTrue(app.screenText().contains("▶ "));
+        AlertDialog day = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("    10:00  足球之夜", day.getListView().getAdapter().getItem(2));
     }
 
     private String rowText(int i) {

@@ -3,12 +3,16 @@ package com.pelriria.xztv;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.io.DataInputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -16,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamProxyTest {
@@ -47,5 +52,27 @@ public class StreamProxyTest {
         String local = proxy.proxyUrl("x");
         HttpURLConnection c = (HttpURLConnection) new URL(local.substring(0, local.indexOf('?'))).openConnection();
         assertEquals(400, c.getResponseCode());
+    }
+
+    @Test
+    public void idleSessionsAreClosedAlsoAfterARestart() throws Exception {
+        AppRun.startStub();
+        proxy.start();
+        proxy.stop();
+        Thread.sleep(5500);                          // 上一轮的清理线程醒来，看到已停止而退出
+        proxy.start();
+        HttpURLConnection c = (HttpURLConnection) new URL(proxy.proxyUrl("http://iptv.tv.example:4022/rtp/239.9.9.8:8000")).openConnection();
+        c.getInputStream().read();
+        c.disconnect();
+        AppRun.advance(2000);                        // 代理在下一次写出时发现客户端已断开
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        AppRun.waitFor("idle session closed", 8, new Callable<Boolean>() {
+            @Override public Boolean call() {
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("XZTV")) {
+                    if (item.msg.startsWith("proxy session idle close")) return true;
+                }
+                return false;
+            }
+        });
     }
 }
