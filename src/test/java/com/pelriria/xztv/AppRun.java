@@ -30,9 +30,14 @@ final class AppRun {
     /** 启动（每个 JVM 一次）替身服务器，并让 http/https 都经它代理。 */
     static synchronized void startStub() throws Exception {
         if (stub == null) stub = StubServer.start(new File("stubs/data"), 0);
+        proxyTo(stub.port());
+    }
+
+    /** http 和 https 都经 127.0.0.1:port 代理。 */
+    static void proxyTo(int port) {
         for (String scheme : new String[]{ "http", "https" }) {
             System.setProperty(scheme + ".proxyHost", "127.0.0.1");
-            System.setProperty(scheme + ".proxyPort", String.valueOf(stub.port()));
+            System.setProperty(scheme + ".proxyPort", String.valueOf(port));
         }
     }
 

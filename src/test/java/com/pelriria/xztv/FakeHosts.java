@@ -36,10 +36,7 @@ final class FakeHosts {
             }
         });
         server.start();
-        for (String scheme : new String[]{ "http", "https" }) {
-            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
-            System.setProperty(scheme + ".proxyPort", String.valueOf(server.getAddress().getPort()));
-        }
+        AppRun.proxyTo(server.getAddress().getPort());
     }
 
     FakeHosts serve(String url, String body) throws IOException {
