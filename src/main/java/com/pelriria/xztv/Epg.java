@@ -127,14 +127,14 @@ public final class Epg {
         List<Program> out = new ArrayList<Program>();
         try {
             if (isTrusted(url)) {
-                out = fetchDayInternal(url, channel);
-                // 没有结果时改用默认接口重试一次
+                try { out = fetchDayInternal(url, channel); } catch (Exception e) { out = new ArrayList<Program>(); }
+                // 没有结果或出错时改用默认接口重试一次
                 if (out.isEmpty() && !LiveApi.DEFAULT_EPG.equals(url)) {
                     out = fetchDayInternal(LiveApi.DEFAULT_EPG, channel);
                 }
             } else {
-                // 先试默认接口，没有结果再试传入的 url
-                out = fetchDayInternal(LiveApi.DEFAULT_EPG, channel);
+                // 先试默认接口，没有结果或出错再试传入的 url
+                try { out = fetchDayInternal(LiveApi.DEFAULT_EPG, channel); } catch (Exception e) { out = new ArrayList<Program>(); }
                 // A null or empty url means only the default endpoint is used.
                 if (out.isEmpty() && url != null && url.length() > 0) {
                     out = fetchDayInternal(url, channel);
@@ -145,7 +145,7 @@ public final class Epg {
             out = new ArrayList<Program>();
         }
 
-        // Any exception, including one from the first attempt, skips the remaining attempt and
+        // An exception from the first attempt moves on to the other endpoint; one from the second
         // leaves an empty list, which is cached like a real result.
         Cache cache = new Cache();
         cache.list = out;
@@ -363,10 +363,12 @@ public final class Epg {
 
             // 按频道名找对应的 channel id
             String targetId = null;
-            // The first name that passes nameMatch wins; HashMap iteration order is not defined,
-            // so with several matches any one may be chosen.
+            // A name equal to the channel's after norm wins, so "CCTV1" is not taken for "CCTV10";
+            // among names that only contain each other, HashMap order decides.
             for (Map.Entry<String,String> en : id2name.entrySet()) {
-                if (nameMatch(en.getValue(), channel)) { targetId = en.getKey(); break; }
+                if (!nameMatch(en.getValue(), channel)) continue;
+                targetId = en.getKey();
+                if (norm(en.getValue()).equals(norm(channel))) break;
             }
             // A feed with a single programme group is used even when its name does not match.
             if (targetId == null && id2list.size() == 1) {

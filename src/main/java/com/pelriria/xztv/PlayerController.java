@@ -224,8 +224,8 @@ public class PlayerController {
 
             if (player != null) {
                 int state = player.getPlaybackState();
-                // 卡顿判定 1：BUFFERING。第一次进入时只记时间，累计超过阈值才重连。
-                if (state == Player.STATE_BUFFERING) {
+                // 卡顿判定 1：BUFFERING。第一次进入时只记时间，累计超过阈值才重连；用户暂停时不算。
+                if (state == Player.STATE_BUFFERING && player.getPlayWhenReady()) {
                     // For example, with the first BUFFERING tick at 0 ms on a TS source, the tick
                     // at about 13000 ms sees more than 12000 ms and reconnects.
                     if (bufferingSince == 0L) bufferingSince = now;
@@ -243,7 +243,8 @@ public class PlayerController {
                         }
                     }
                 } else {
-                    // Any other state breaks the run, so short buffering spells never add up.
+                    // Any other state, or a pause, breaks the run, so short buffering spells never
+                    // add up.
                     bufferingSince = 0;
                 }
 
@@ -255,6 +256,8 @@ public class PlayerController {
                     lastPos = pos;
                     lastPosMoveAt = now;
                 }
+                // 用户暂停时位置本就不动，不算卡顿。
+                if (!player.getPlayWhenReady()) lastPosMoveAt = now;
                 // Only after READY; before that, the connect timeout is the only guard. For
                 // example, READY at 10 s with the position stuck afterwards reconnects an HLS
                 // source at about 25 s.
@@ -416,11 +419,12 @@ public class PlayerController {
     }
 
     /**
-     * Matches the four decoding codes in PlaybackException; the names compared are those returned
+     * Matches the five decoding codes in PlaybackException; the names compared are those returned
      * by getErrorCodeName.
      */
     private static boolean isDecoderError(String code) {
         return "ERROR_CODE_DECODING_FAILED".equals(code)
+                || "ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES".equals(code)
                 || "ERROR_CODE_DECODER_INIT_FAILED".equals(code)
                 || "ERROR_CODE_DECODING_FORMAT_UNSUPPORTED".equals(code)
                 || "ERROR_CODE_DECODER_QUERY_FAILED".equals(code);
@@ -473,17 +477,17 @@ public class PlayerController {
 
     /** 暂停播放，资源保留。 */
     public void pause() {
-        // The tick keeps running while paused; prepared is set, so a position that stops moving
-        // counts as a stall after the limit.
+        // The tick keeps running while paused, but a position that stops moving while paused is
+        // not counted as a stall.
         if (player != null) player.setPlayWhenReady(false);
     }
 
     /** 恢复播放。 */
     public void resume() {
         if (player != null) {
-            // Only the flag is cleared; if stop removed the tick and the timeout, this call does
-            // not post them again.
-            userStopped = false;  // 防止前面 stop 过；此时仍保留原线路列表
+            // After stop the player is idle and the tick and timeout are gone, so the current
+            // source is started again, which prepares it and posts both.
+            if (userStopped) { userStopped = false; startCurrent(); return; }  // 仍保留原线路列表
             player.setPlayWhenReady(true);
         }
     }
@@ -674,17 +678,18 @@ public class PlayerController {
                 + " ts=" + currentIsTs
                 + " url=" + src.url);
 
-        // TS 源用软解优先，其余用硬解；现有 player 的模式不一致时要销毁重建。
-        if (player != null && (currentIsTs != softwareVideo)) {
+        // TS 源和解码出错后重试的 URL 用软解优先，其余用硬解；现有 player 的模式不一致时要销毁重建。
+        boolean wantSoftware = currentIsTs || (swTriedForUrl != null && swTriedForUrl.equals(src.url));
+        if (player != null && (wantSoftware != softwareVideo)) {
             destroyPlayer();
-            softwareVideo = currentIsTs;
+            softwareVideo = wantSoftware;
             scheduleStart(REBUILD_DELAY_MS);
             return;
         }
 
-        // After any rebuild this overwrites the true value set by onPlayerError, so from here the
-        // flag always matches currentIsTs.
-        softwareVideo = currentIsTs;
+        // Keeps the true value that onPlayerError set for the URL it retries, so the rebuilt
+        // player chooses software decoders.
+        softwareVideo = wantSoftware;
         if (player == null) {
             try {
                 // The new player reads softwareVideo through its codec selector, so the flag must
@@ -724,7 +729,7 @@ public class PlayerController {
             @Override public void run() {
                 // prepared is set only by onPreparedOk, so a source that buffers forever without
                 // reaching READY fails here.
-                if (userStopped || prepared) return;   // 早已进入成功态则忽略
+                if (userStopped || prepared || gaveUp) return;   // 早已进入成功态或已放弃则忽略
                 failCurrent("连接超时");
             }
         }, timeout);

@@ -215,9 +215,10 @@ public final class StreamProxy {
     /**
      * Reuses a live session for the URL. A session whose producer has died is shut down and
      * replaced by a fresh one with a new upstream connection. The client count is raised here and
-     * lowered in handle's finally block, so the two must stay paired.
+     * lowered in handle's finally block, so the two must stay paired. Synchronized, so two clients
+     * arriving at once for a new URL share one session and one producer.
      */
-    private Session obtainSession(String url) {
+    private synchronized Session obtainSession(String url) {
         Session session = sessions.get(url);
         if (session != null && session.producerAlive.get()) {
             Log.i("XZTV", "proxy session reuse upstream=" + url
@@ -471,15 +472,14 @@ public final class StreamProxy {
         final AtomicLong bytes = new AtomicLong();
 
         void offer(byte[] chunk) {
-            // Drops the oldest chunks while over the threshold; the isEmpty and null checks end
-            // the loop if the consumer empties the queue at the same time.
-            while (bytes.get() > DROP_WHEN_ABOVE && !queue.isEmpty()) {
+            // Drops the oldest chunks while over the threshold or while the queue is full (it
+            // holds at most QUEUE_CHUNKS chunks), so the new chunk always has room; the isEmpty
+            // and null checks end the loop if the consumer empties the queue at the same time.
+            while ((bytes.get() > DROP_WHEN_ABOVE || queue.remainingCapacity() == 0) && !queue.isEmpty()) {
                 byte[] dropped = queue.poll();
                 if (dropped == null) break;
                 bytes.addAndGet(-dropped.length);
             }
-            // The queue holds at most QUEUE_CHUNKS chunks; when it is full, offer returns false
-            // and the new chunk is neither queued nor counted.
             if (queue.offer(chunk)) bytes.addAndGet(chunk.length);
         }
 

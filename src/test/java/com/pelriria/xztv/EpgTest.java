@@ -50,6 +50,14 @@ public class EpgTest {
         // 只有一个频道的节目单，名称对不上也照用
         hosts.serve("http://b.51zmt.example/one.xml", "<tv>" + programme("1900", "1930", "x", "唯一") + "</tv>");
         assertEquals("19:00  唯一 1140-1170;", lines(Epg.fetchDay("http://b.51zmt.example/one.xml", "别的台")));
+        // 名称互相包含的多个频道里，规范化后完全相同的那个胜出
+        StringBuilder many = new StringBuilder("<tv>");
+        for (int i = 10; i >= 1; i--) {
+            many.append("<channel id=\"c").append(i).append("\"><display-name>CCTV").append(i).append("</display-name></channel>")
+                    .append(programme("0900", "1000", "c" + i, "节目" + i));
+        }
+        hosts.serve("http://m.51zmt.example/many.xml", many.append("</tv>").toString());
+        assertEquals("09:00  节目1 540-600;", lines(Epg.fetchDay("http://m.51zmt.example/many.xml", "CCTV-1")));
     }
 
     @Test
@@ -63,6 +71,8 @@ public class EpgTest {
     @Test
     public void placeholdersOrAppendedParameters() throws Exception {
         String today = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+        String json = "{\"epg_data\":[{\"start\":\"09:00\",\"title\":\"有\"}]}";
+        hosts.serve("http://d.51zmt.example/e", json).serve("http://d.51zmt.example/f", json).serve("http://d.51zmt.example/g", json);
         Epg.fetchDay("http://d.51zmt.example/e?c={name}&d={date}", "CCTV 1");
         Epg.fetchDay("http://d.51zmt.example/f", "CCTV 1");
         Epg.fetchDay("http://d.51zmt.example/g?date=x", "CCTV 1");
@@ -86,6 +96,11 @@ public class EpgTest {
         Epg.fetchDay("http://other.example/e", "台");
         Epg.fetchDay("http://x.51zmt.example/e", "台");
         assertEquals(4, hosts.requests.size());
+        // 先问的接口出错时照样改问另一个：先是默认接口 500，再是可信接口 404
+        hosts.serve("http://epg.51zmt.top:8000/api/diyp/", 500, new byte[0]);
+        assertEquals(1, Epg.fetchDay("http://other.example/e", "台2").size());
+        hosts.serve("http://epg.51zmt.top:8000/api/diyp/", json);
+        assertEquals(1, Epg.fetchDay("http://broken.51zmt.example/e", "台").size());
     }
 
     private String[] nowNext(String programmes) throws IOException {

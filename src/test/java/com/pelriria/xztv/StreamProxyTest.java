@@ -9,12 +9,18 @@ import android.os.Looper;
 
 import java.io.DataInputStream;
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -74,5 +80,47 @@ public class StreamProxyTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void clientsArrivingTogetherShareOneSession() throws Exception {
+        proxy.start();
+        final Method obtain = StreamProxy.class.getDeclaredMethod("obtainSession", String.class);
+        obtain.setAccessible(true);
+        for (int round = 0; round < 5; round++) {
+            final String url = "http://dead.tv.example/rtp/" + round;
+            final CyclicBarrier together = new CyclicBarrier(8);
+            final Set<Object> sessions = Collections.synchronizedSet(new HashSet<Object>());
+            Thread[] clients = new Thread[8];
+            for (int i = 0; i < clients.length; i++) {
+                clients[i] = new Thread(new Runnable() {
+                    @Override public void run() {
+                        try {
+                            together.await();
+                            sessions.add(obtain.invoke(proxy, url));
+                        } catch (Exception e) {
+                            throw new RuntimeException(e);
+                        }
+                    }
+                });
+                clients[i].start();
+            }
+            for (Thread t : clients) t.join();
+            assertEquals(url, 1, sessions.size());
+        }
+    }
+
+    @Test
+    public void aFullClientQueueDropsItsOldestChunks() throws Exception {
+        Class<?> subClass = Class.forName("com.pelriria.xztv.StreamProxy$Sub");
+        Constructor<?> make = subClass.getDeclaredConstructor();
+        make.setAccessible(true);
+        Object sub = make.newInstance();
+        Method offer = subClass.getDeclaredMethod("offer", byte[].class);
+        Method take = subClass.getDeclaredMethod("take");
+        offer.setAccessible(true);
+        take.setAccessible(true);
+        for (int i = 0; i < 800; i++) offer.invoke(sub, (Object) new byte[]{ (byte) i });
+        assertEquals(800 - 768, ((byte[]) take.invoke(sub))[0]);
     }
 }
