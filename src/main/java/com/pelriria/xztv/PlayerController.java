@@ -508,7 +508,7 @@ public class PlayerController {
         if (badChannels.contains(badKey(c))) {
             // Removing the tick stops polling the old channel; channel still points to the
             // previous one.
-            if (handler != null) handler.removeCallbacks(tick);
+            handler.removeCallbacks(tick);
             destroyPlayer();
             lastFailReason = "这台电视解不了这个频道，请换普通频道";
             if (listener != null) listener.onAllFailed(c, "该频道在这台设备上无法解码，请换普通频道。");
@@ -667,7 +667,7 @@ public class PlayerController {
         bufferingSince = 0;
         currentIsTs = isTsSource(src);
         // 重置 position 推进时刻，避免新连接第一次 tick 就被判为卡死。
-        lastPosMoveAt = android.os.SystemClock.elapsedRealtime();
+        lastPosMoveAt = SystemClock.elapsedRealtime();
         // Cancelling here is what keeps an earlier source's connect timeout from failing the new
         // one.
         handler.removeCallbacksAndMessages(null);
@@ -697,7 +697,7 @@ public class PlayerController {
                 buildPlayer();
             } catch (Throwable t) {
                 // build 本身失败时不让应用崩溃，交给 failCurrent 的常规换线流程。
-                android.util.Log.e("XZTV", "buildPlayer failed: " + t, t);
+                Log.e("XZTV", "buildPlayer failed: " + t, t);
                 destroyPlayer();
                 String msg = t.getClass().getSimpleName()
                         + (t.getMessage() == null ? "" : ": " + t.getMessage());
@@ -740,7 +740,7 @@ public class PlayerController {
         if (prepared || userStopped) return;
         prepared = true;
         // Starts the stalled-position window at READY rather than at connection time.
-        lastPosMoveAt = android.os.SystemClock.elapsedRealtime();
+        lastPosMoveAt = SystemClock.elapsedRealtime();
         Channel.Source src = currentSource();
         Log.i("XZTV", "playing " + channel.name + " line=" + (index + 1) + "/" + sources.size()
                 + " " + label(src) + " (exo)");
@@ -792,7 +792,7 @@ public class PlayerController {
                 + " line=" + (index + 1) + "/" + sources.size()
                 + " ts=" + currentIsTs
                 + " pos=" + currentPosition()
-                + " idle=" + (android.os.SystemClock.elapsedRealtime() - lastPosMoveAt) + "ms");
+                + " idle=" + (SystemClock.elapsedRealtime() - lastPosMoveAt) + "ms");
         if (listener != null) {
             listener.onStalled(channel, currentSource(), index, sources.size(),
                     "卡顿，正在重连线路", true);
@@ -831,23 +831,23 @@ public class PlayerController {
                         List<MediaCodecInfo> infos = MediaCodecUtil.getDecoderInfos(mimeType, secure, tunneling);
                         if (!softwareVideo || mimeType == null || !mimeType.startsWith("video/")
                                 || infos.size() <= 1) return infos;
-                        List<MediaCodecInfo> hw = new ArrayList<>(infos);
+                        List<MediaCodecInfo> ordered = new ArrayList<>(infos);
                         // Collections.sort is stable, so each group keeps its order; for example
                         // [hwA, c2.android.avc, hwB] becomes [c2.android.avc, hwA, hwB].
-                        java.util.Collections.sort(hw, new Comparator<MediaCodecInfo>() {
+                        Collections.sort(ordered, new Comparator<MediaCodecInfo>() {
                             @Override public int compare(MediaCodecInfo a, MediaCodecInfo b) {
-                                boolean ha = isSoftware(a.name), hb = isSoftware(b.name);
-                                return ha == hb ? 0 : (ha ? -1 : 1);
+                                boolean softA = isSoftware(a.name), softB = isSoftware(b.name);
+                                return softA == softB ? 0 : (softA ? -1 : 1);
                             }
                         });
                         // logcat 打出最终的解码器顺序。
                         StringBuilder sb = new StringBuilder();
-                        for (MediaCodecInfo i : hw) {
+                        for (MediaCodecInfo i : ordered) {
                             if (sb.length() > 0) sb.append(", ");
                             sb.append(i.name);
                         }
                         Log.i("XZTV", "video decoders: " + sb);
-                        return hw;
+                        return ordered;
                     }
                 })
                 .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF);
