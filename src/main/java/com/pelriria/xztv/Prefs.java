@@ -11,6 +11,13 @@ package com.pelriria.xztv;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.charset.Charset;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /** 偏好持久化。 */
 public final class Prefs {
 
@@ -157,12 +164,12 @@ public final class Prefs {
         sb.append(K_AUTO_UPDATE).append('=').append(autoUpdate()).append('\n');
         sb.append(K_AUTO_RECOVER).append('=').append(autoRecover()).append('\n');
         sb.append(K_SCHEMA).append('=').append(sp.getInt(K_SCHEMA, 1)).append('\n');
-        java.io.FileOutputStream out = null;
+        FileOutputStream out = null;
         try {
             // Overwrites any earlier backup; write errors are swallowed, so no file or a partial
             // file may remain.
-            out = new java.io.FileOutputStream(new java.io.File(ctx.getFilesDir(), BACKUP_FILE));
-            out.write(sb.toString().getBytes(java.nio.charset.Charset.forName("UTF-8")));
+            out = new FileOutputStream(new File(ctx.getFilesDir(), BACKUP_FILE));
+            out.write(sb.toString().getBytes(Charset.forName("UTF-8")));
             out.flush();
         } catch (Exception ignored) {
         } finally {
@@ -171,18 +178,18 @@ public final class Prefs {
     }
 
     public void restoreAfterUpdate(Context ctx) {
-        java.io.File bf = new java.io.File(ctx.getFilesDir(), BACKUP_FILE);
+        File bf = new File(ctx.getFilesDir(), BACKUP_FILE);
         if (!bf.exists()) return;
         // Restores only if admin, iface and aspect are all absent, i.e. the preferences look
         // wiped; otherwise the current values are kept. The schema key is not asked: the
         // constructor has always written it by now.
         boolean missing = !sp.contains(K_ADMIN) && !sp.contains(K_IFACE) && !sp.contains(K_ASPECT);
         if (missing) {
-            java.util.Map<String, String> map = new java.util.LinkedHashMap<String, String>();
+            Map<String, String> map = new LinkedHashMap<String, String>();
             try {
                 int n = (int) bf.length();
                 byte[] buf = new byte[n];
-                java.io.FileInputStream in = new java.io.FileInputStream(bf);
+                FileInputStream in = new FileInputStream(bf);
                 try {
                     int off = 0;
                     // Loops because one read may return fewer bytes than asked for; stops early on
@@ -193,7 +200,7 @@ public final class Prefs {
                         off += r;
                     }
                 } finally { in.close(); }
-                String[] lines = new String(buf, java.nio.charset.Charset.forName("UTF-8")).split("\n");
+                String[] lines = new String(buf, Charset.forName("UTF-8")).split("\n");
                 for (String l : lines) {
                     int i = l.indexOf('=');
                     // Splits at the first '=' and requires a non-empty key, e.g. "aspect=2" gives
@@ -202,7 +209,7 @@ public final class Prefs {
                 }
             } catch (Exception ignored) {}
             SharedPreferences.Editor e = sp.edit();
-            for (java.util.Map.Entry<String, String> en : map.entrySet()) {
+            for (Map.Entry<String, String> en : map.entrySet()) {
                 String k = en.getKey();
                 String v = en.getValue();
                 try {
