@@ -222,10 +222,9 @@ public final class Epg {
     // ────────────── URL 占位符替换 ──────────────
     private static String buildUrl(String url, String channel) {
         // 日期：本地时间的今天
-        String dateTag;
         // Today's date in the device's default time zone; Locale.US keeps the digits ASCII.
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd", Locale.US);
-        dateTag = df.format(Calendar.getInstance().getTime());
+        String dateTag = df.format(Calendar.getInstance().getTime());
 
         String out = url;
         // {name} 占位符：直接替换为频道名（优先）

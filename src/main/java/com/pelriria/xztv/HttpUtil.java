@@ -95,8 +95,7 @@ public final class HttpUtil {
                 }
                 // A relative Location such as "/b" is resolved against the URL that answered with
                 // the redirect.
-                URL base = new URL(u, loc);
-                cur = base.toString();
+                cur = new URL(u, loc).toString();
                 continue;
             }
             if (code >= 400) {

@@ -58,7 +58,7 @@ public final class StreamProxy {
      * Byte level in a Sub above which offer discards the oldest queued chunks before adding a new
      * one, so a slow client skips ahead instead of its backlog growing.
      */
-    private static final long DROP_WHEN_ABOVE = 23068672L;
+    private static final long DROP_WHEN_ABOVE = 22L * 1024 * 1024;
     /**
      * Replay window handed to each new subscriber; with full 32 KiB reads it holds about 64
      * chunks.
@@ -631,11 +631,10 @@ public final class StreamProxy {
                             up = conn.getInputStream();
                             Log.i("XZTV", "proxy upstream connected " + session.upstream);
                         }
-                        int n;
                         // A fresh buffer per read, copied into an exactly sized array, so the
                         // history and queues hold arrays with no spare bytes.
                         byte[] buf = new byte[CHUNK];
-                        n = up.read(buf);
+                        int n = up.read(buf);
                         // End of stream is handled like an error, so a live source that closes
                         // gets reconnected.
                         if (n <= 0) throw new IOException("upstream eof");

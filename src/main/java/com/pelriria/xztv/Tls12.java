@@ -41,8 +41,7 @@ public final class Tls12 {
         // Any failure while getting or setting the default factory is swallowed, leaving the
         // previous default in place.
         try {
-            final SSLSocketFactory base;
-            base = HttpsURLConnection.getDefaultSSLSocketFactory();
+            final SSLSocketFactory base = HttpsURLConnection.getDefaultSSLSocketFactory();
             HttpsURLConnection.setDefaultSSLSocketFactory(new SSLSocketFactory() {
                 // Appends only protocols that are not already enabled, keeping the existing order.
                 // If the socket rejects the new list, the error is swallowed and the socket keeps
