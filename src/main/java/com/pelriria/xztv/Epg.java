@@ -198,25 +198,25 @@ public final class Epg {
         Calendar cal = Calendar.getInstance();
         // Minutes since local midnight, e.g. 14:25 gives 865.
         int now = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
-        Program cur = null, nex = null;
+        Program cur = null, next = null;
         // Over the sorted list, the last programme whose [startMin, endMin) holds now becomes cur,
-        // and the first one starting later becomes nex and ends the loop; at 865 with 840-900 and
-        // 900-960, cur is 840-900 and nex is 900-960.
+        // and the first one starting later becomes next and ends the loop; at 865 with 840-900 and
+        // 900-960, cur is 840-900 and next is 900-960.
         for (Program p : list) {
             if (p.startMin <= now && now < p.endMin) { cur = p; continue; }
-            if (p.startMin > now && nex == null) { nex = p; break; }
+            if (p.startMin > now && next == null) { next = p; break; }
         }
         // Both null means every programme has started and none is still running, e.g. now 1430
         // with the last programme ending at 1410.
-        if (cur == null && nex == null) {
+        if (cur == null && next == null) {
             return new String[]{ "今天节目已播完", "" };
         }
-        // With no current programme the first line announces nex as upcoming, and the second line
+        // With no current programme the first line announces next as upcoming, and the second line
         // then names that same programme again.
         String curText = cur != null ? "正在播出  " + cur.range() + "  " + cur.title
-                : "即将播出  " + nex.range() + "  " + nex.title;
-        String nexText = nex != null ? "下一档  " + nex.start + "  " + nex.title : "";
-        return new String[]{ curText, nexText };
+                : "即将播出  " + next.range() + "  " + next.title;
+        String nextText = next != null ? "下一档  " + next.start + "  " + next.title : "";
+        return new String[]{ curText, nextText };
     }
 
     // ────────────── URL 占位符替换 ──────────────
